@@ -1,5 +1,7 @@
 package com.ralvarix.socket.netty;
 
+import com.ralvarix.socket.netty.manager.NettyDecoder;
+
 import io.netty.bootstrap.Bootstrap;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
@@ -12,6 +14,7 @@ import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
 import io.netty.handler.timeout.IdleStateHandler;
 
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -69,9 +72,11 @@ public class NettyClient  implements INettyClientAdapter {
                                     // channel. It must sit before the handler to deliver that
                                     // event.
                                     ch.pipeline().addLast("idleStateHandler", new IdleStateHandler(idleTime, 0, 0, TimeUnit.SECONDS)); // idleTime 초 동안 읽지 않으면 유휴 상태
+                                    ch.pipeline().addLast(new NettyDecoder(StandardCharsets.UTF_8)); // 제어 문자 처리 핸들러
                                     ch.pipeline().addLast(nettyClientHandler);
                                 }
                                 else if(controlTextUse) {
+                                    ch.pipeline().addLast(new NettyDecoder(StandardCharsets.UTF_8)); // 제어 문자 처리 핸들러
                                     ch.pipeline().addLast(nettyClientHandler);
                                 }
                                 else if(idleEventUse) {

@@ -15,6 +15,7 @@ import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.util.ReferenceCountUtil;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -36,7 +37,8 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
      */
     private boolean firstConnection = true; // 최초 접속 확인 Flag
     ChannelPromise sendPromise;
-    BlockingQueue<String> responseQueue; // 요청받은 내용에 대한 응답을 하기 위해 사용하는 요청큐
+    // Holds at most one message, so messages that come while nobody waits do not pile up.
+    BlockingQueue<String> responseQueue = new LinkedBlockingQueue<>(1); // 요청받은 내용에 대한 응답을 하기 위해 사용하는 요청큐
     private boolean channelFutureFlag = false; // 채널 퓨처 상태 확인
     private final int channelRetryDelaySecond = 1; // 재접속 시도 전 대기 시간(초)
     private boolean autoReconnectStartFlag = false; // 채널 해제 시 자동 재접속 여부
@@ -107,12 +109,13 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         try {
-            // This mode requires msg to be a String. Any other type fails the cast, which is
-            // logged, and the message is dropped.
+            // In this mode the pipeline's NettyDecoder hands over the text between STX and ETX
+            // as a String.
             if (controlTextUse) {
                 String telegram = (String) msg;
                 byte[] byteMessage = Converter.string2ByteArray(telegram);
                 iDevice.receive(byteMessage, ctx);
+                responseQueue.offer(telegram);
             } else {
                 ByteBuf byteBufMessage = (ByteBuf) msg;
                 int size = byteBufMessage.readableBytes();
@@ -122,6 +125,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
                     byteMessage[i] = byteBufMessage.getByte(i);
                 }
                 iDevice.receive(byteMessage, ctx);
+                responseQueue.offer(Converter.byteArray2String(byteMessage));
             }
         } catch (Exception e) {
             System.out.println("channelRead Exception : " + e.getMessage());
@@ -158,15 +162,15 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
                 String formattedMessage = ControlCharacterType.STX.getChar() + message + ControlCharacterType.ETX.getChar(); // 여기에 STX, ETX 추가
                 byte[] messageByteArray = Converter.string2ByteArray(formattedMessage);
                 ByteBuf byteBuf = PooledByteBufAllocator.DEFAULT.buffer(messageByteArray.length).writeBytes(messageByteArray);
-                ctx.channel().writeAndFlush(byteBuf);
+                writeAndFlush(byteBuf);
             } else {
                 // byte[] 형태로 메시지 전송 (ASCII 문자 그대로 전송)
                 byte[] messageByteArray = Converter.string2ByteArray(message);
                 ByteBuf byteBuf = PooledByteBufAllocator.DEFAULT.buffer(messageByteArray.length).writeBytes(messageByteArray);
-                ctx.channel().writeAndFlush(byteBuf);
+                writeAndFlush(byteBuf);
             }
-            // True means the write was queued, not delivered. Write failures complete the returned
-            // future, which nobody observes.
+            // True means the write was queued, not delivered. Write failures complete sendPromise,
+            // which only sendAndReceive observes.
             return true;
         } catch (Exception e) {
             System.out.println("Send Message Client => Server Error : " + e.getMessage());
@@ -185,11 +189,11 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
                 String formattedMessage = ControlCharacterType.STX.getChar() + Converter.byteArray2String(message) + ControlCharacterType.ETX.getChar(); // 여기에 STX, ETX 추가
                 byte[] messageByteArray = Converter.string2ByteArray(formattedMessage);
                 ByteBuf byteBuf = PooledByteBufAllocator.DEFAULT.buffer(messageByteArray.length).writeBytes(messageByteArray);
-                ctx.channel().writeAndFlush(byteBuf);
+                writeAndFlush(byteBuf);
             } else {
                 // byte[] 형태로 메시지 전송 (ASCII 문자 그대로 전송)
                 ByteBuf byteBuf = PooledByteBufAllocator.DEFAULT.buffer(message.length).writeBytes(message);
-                ctx.channel().writeAndFlush(byteBuf);
+                writeAndFlush(byteBuf);
             }
             return true;
         } catch (Exception e) {
@@ -198,10 +202,16 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
         }
     }
 
+    // Each write completes a new sendPromise, which sendAndReceive awaits.
+    private void writeAndFlush(ByteBuf byteBuf) {
+        sendPromise = ctx.channel().newPromise();
+        ctx.channel().writeAndFlush(byteBuf, sendPromise);
+    }
+
     public void sendAndReceive(String message) throws InterruptedException {
         // Unlike send(), this throws when no channel has been activated. It blocks up to five
-        // seconds on the promise, then with no time limit on take().
-        ChannelPromise sendPromise = ctx.channel().newPromise();
+        // seconds on the write's promise, then, if the write succeeded, until a message arrives.
+        responseQueue.clear();
         send(message);
 
         // 응답을 기다리는 로직 (최대 5초 대기)
@@ -214,7 +224,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
     }
 
     public void sendAndReceive(byte[] message) throws InterruptedException {
-        ChannelPromise sendPromise = ctx.channel().newPromise();
+        responseQueue.clear();
         send(message);
 
         // 응답을 기다리는 로직 (최대 5초 대기)

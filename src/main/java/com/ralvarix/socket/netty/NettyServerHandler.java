@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -46,7 +47,8 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
     private final ConcurrentHashMap<String, ChannelHandlerContext> clientCtxMap = new ConcurrentHashMap<>();
     private boolean firstConnection = false;
     ChannelPromise sendPromise;
-    BlockingQueue<String> responseQueue;
+    // Holds at most one message, so messages that come while nobody waits do not pile up.
+    BlockingQueue<String> responseQueue = new LinkedBlockingQueue<>(1);
     /**
      * Maps each channel id to the same "ip:port" text used in clientCtxMap; getChannelResource
      * returns this map itself.
@@ -147,6 +149,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
                 byte[] byteMessage = Converter.string2ByteArray(telegram);
 
                 iDevice.receive(byteMessage, ctx);
+                responseQueue.offer(telegram);
             } else {
                 ByteBuf byteBufMessage = (ByteBuf) msg;
                 int size = byteBufMessage.readableBytes();
@@ -157,6 +160,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
                     byteMessage[i] = byteBufMessage.getByte(i);
                 }
                 iDevice.receive(byteMessage, ctx);
+                responseQueue.offer(Converter.byteArray2String(byteMessage));
             }
         } catch (Exception e) {
             System.out.println("channelRead Exception : " + e.getMessage());
@@ -204,12 +208,12 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
                 // it after the write.
                 ByteBuf byteBuf = PooledByteBufAllocator.DEFAULT.buffer(messageByteArray.length).writeBytes(messageByteArray);
 
-                ctx.channel().writeAndFlush(byteBuf);
+                writeAndFlush(byteBuf);
             } else {
                 byte[] messageByteArray = Converter.string2ByteArray(message);
                 ByteBuf byteBuf = PooledByteBufAllocator.DEFAULT.buffer(messageByteArray.length).writeBytes(messageByteArray);
 
-                ctx.channel().writeAndFlush(byteBuf);
+                writeAndFlush(byteBuf);
             }
             return true;
         } catch (Exception e) {
@@ -233,11 +237,11 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
                 byte[] messageByteArray = Converter.string2ByteArray(formattedMessage);
                 ByteBuf byteBuf = PooledByteBufAllocator.DEFAULT.buffer(messageByteArray.length).writeBytes(messageByteArray);
 
-                ctx.channel().writeAndFlush(byteBuf);
+                writeAndFlush(byteBuf);
             } else {
                 ByteBuf byteBuf = PooledByteBufAllocator.DEFAULT.buffer(message.length).writeBytes(message);
 
-                ctx.channel().writeAndFlush(byteBuf);
+                writeAndFlush(byteBuf);
             }
             return true;
         } catch (Exception e) {
@@ -250,14 +254,19 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
         return channelResourceMap;
     }
 
+    // Each write completes a new sendPromise, which syncSendToClient awaits.
+    private void writeAndFlush(ByteBuf byteBuf) {
+        sendPromise = ctx.channel().newPromise();
+        ctx.channel().writeAndFlush(byteBuf, sendPromise);
+    }
+
     /**
-     * ctx must be non-null before the call. The caller blocks up to 5 seconds on the promise,
-     * then, on success, with no time limit on responseQueue.take().
+     * Returns at once when clientId is unknown. Otherwise the caller blocks up to 5 seconds on the
+     * write's promise, then, on success, until a message from any client arrives.
      */
     public void syncSendToClient(String message, String clientId) throws InterruptedException {
-        ChannelPromise sendPromise = ctx.channel().newPromise();
-
-        this.sendToClient(message, clientId);
+        responseQueue.clear();
+        if (!this.sendToClient(message, clientId)) return;
 
         sendPromise.await(5, TimeUnit.SECONDS);
         if (sendPromise.isSuccess()) {
@@ -266,9 +275,8 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
     }
 
     public void syncSendToClient(byte[] message, String clientId) throws InterruptedException {
-        ChannelPromise sendPromise = ctx.channel().newPromise();
-
-        this.sendToClient(message, clientId);
+        responseQueue.clear();
+        if (!this.sendToClient(message, clientId)) return;
 
         sendPromise.await(5, TimeUnit.SECONDS);
         if (sendPromise.isSuccess()) {
@@ -293,12 +301,12 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
                 byte[] messageByteArray = Converter.string2ByteArray(formattedMessage);
                 ByteBuf byteBuf = PooledByteBufAllocator.DEFAULT.buffer(messageByteArray.length).writeBytes(messageByteArray);
 
-                ctx.channel().writeAndFlush(byteBuf);
+                writeAndFlush(byteBuf);
             } else {
                 byte[] messageByteArray = Converter.string2ByteArray(message);
                 ByteBuf byteBuf = PooledByteBufAllocator.DEFAULT.buffer(messageByteArray.length).writeBytes(messageByteArray);
 
-                ctx.channel().writeAndFlush(byteBuf);
+                writeAndFlush(byteBuf);
             }
             return true;
         } catch (Exception e) {
@@ -321,11 +329,11 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
                 byte[] messageByteArray = Converter.string2ByteArray(formattedMessage);
                 ByteBuf byteBuf = PooledByteBufAllocator.DEFAULT.buffer(messageByteArray.length).writeBytes(messageByteArray);
 
-                ctx.channel().writeAndFlush(byteBuf);
+                writeAndFlush(byteBuf);
             } else {
                 ByteBuf byteBuf = PooledByteBufAllocator.DEFAULT.buffer(message.length).writeBytes(message);
 
-                ctx.channel().writeAndFlush(byteBuf);
+                writeAndFlush(byteBuf);
             }
             return true;
         } catch (Exception e) {
