@@ -276,8 +276,8 @@ public class Converter {
         char[] chars = asciiString.toCharArray();
         StringBuilder hex = new StringBuilder();
         for (char ch : chars) {
-            // Hex digits are not padded: '\n' gives "a" while 'A' gives "41".
-            hex.append(Integer.toHexString((int) ch));
+            // Two hex digits a character: '\n' gives "0a" and 'A' gives "41".
+            hex.append(String.format("%02x", (int) ch));
         }
         return hex.toString();
     }
@@ -320,8 +320,8 @@ public class Converter {
         String hexString = asciiString2HexString(hexAsciiString);
         int hexaDecimal = Integer.parseInt(hexString, 16);
         String binary = Integer.toBinaryString(hexaDecimal);
-        int bitLength = 8;
-        // Pads only up to 8 bits: "A" becomes "41", then 65, then "01000001".
+        int bitLength = 8 * hexAsciiString.length();
+        // Pads to 8 bits a character: "A" becomes "41", then 65, then "01000001".
         return leftPad(binary, bitLength, '0');
     }
 

@@ -35,9 +35,9 @@ public class SequenceDate {
 	public String nextVal()
 	{
 		SimpleDateFormat dtFormat = new SimpleDateFormat(this.dateFormat);
-		// The bound is checked before adding, so one value past maxSeq is still returned: start 1,
-		// step 1, max 3 gives 1, 2, 3, 4, then 1.
-		if(this.seq <= this.maxSeq && this.resetSignal == false)
+		// A step that would pass maxSeq wraps to startSeq instead: start 1, step 1, max 3 gives
+		// 1, 2, 3, then 1.
+		if(this.seq + this.increaseValue <= this.maxSeq && this.resetSignal == false)
 		{
 			this.seq = this.seq + this.increaseValue;
 		}else {

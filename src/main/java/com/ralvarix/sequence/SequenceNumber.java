@@ -22,9 +22,8 @@ public class SequenceNumber {
 	
 	public int nextVal()
 	{
-		// The bound is checked before adding, so one step past maxSeq is returned before wrapping
-		// to startSeq.
-		if(this.seq <= this.maxSeq && this.resetSignal == false)
+		// A step that would pass maxSeq wraps to startSeq instead.
+		if(this.seq + this.increaseValue <= this.maxSeq && this.resetSignal == false)
 		{
 			this.seq = this.seq + this.increaseValue;
 		}else {

@@ -36,7 +36,11 @@ class ConverterTest {
         assertEquals("6566", Converter.asciiString2DecimalString("AB"));
         assertEquals("4142", Converter.asciiString2HexString("AB"));
         assertEquals("01000001", Converter.asciiString2BinaryString("A"));
+        assertEquals("02414203", Converter.asciiString2HexString("\u0002AB\u0003"));
+        assertEquals("\u0002AB\u0003", Converter.hexString2AscString(Converter.asciiString2HexString("\u0002AB\u0003")));
         assertEquals("01000001", Converter.hexAsciiString2EightBitString("A"));
+        assertEquals("0100000101000010", Converter.hexAsciiString2EightBitString("AB"));
+        assertEquals("AB", Converter.eightBitString2HexAsciiString("0100000101000010"));
         assertEquals("A", Converter.eightBitString2HexAsciiString("01000001"));
         assertEquals("\u000fA", Converter.hexString2AscString("F41"));
         assertEquals("\u0001A", Converter.binaryString2AsciiString("101000001"));

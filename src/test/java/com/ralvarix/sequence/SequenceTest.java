@@ -12,7 +12,7 @@ class SequenceTest {
         SequenceNumber sequence = new SequenceNumber(1, 1, 3);
         int[] values = new int[5];
         for (int i = 0; i < values.length; i++) values[i] = sequence.nextVal();
-        assertArrayEquals(new int[] {1, 2, 3, 4, 1}, values);
+        assertArrayEquals(new int[] {1, 2, 3, 1, 2}, values);
         sequence.nextVal();
         sequence.reset();
         assertEquals(1, sequence.nextVal());
@@ -20,7 +20,7 @@ class SequenceTest {
 
     @Test
     void dateSequenceCarriesTheDateAndPaddedNumber() {
-        SequenceDate sequence = new SequenceDate(1, 2, 4, 3, "yyyyMMdd");
+        SequenceDate sequence = new SequenceDate(1, 2, 4, 5, "yyyyMMdd");
         String today = DateFormatConverter.yyyyMMdd();
         assertEquals(today + "0001", sequence.nextVal());
         assertEquals(today + "0003", sequence.nextVal());

@@ -233,8 +233,10 @@ public class JavaSocketClientSync {
     }
 
     private void scheduleReconnect() {
-        // Only one retry is pending at a time; while one is waiting, further failures add nothing.
-        if (reconnectTask != null && !reconnectTask.isDone()) return;
+        // Only one retry is pending at a time; while one is waiting out its delay, further failures
+        // add nothing. A retry whose delay has passed counts as done, since the attempt it starts
+        // may fail before the retry task itself returns.
+        if (reconnectTask != null && !reconnectTask.isDone() && reconnectTask.getDelay(TimeUnit.MILLISECONDS) > 0) return;
         reconnectTask = scheduler.schedule(() -> {
             // Checked again when the retry runs, since a connect may have succeeded in the
             // meantime.

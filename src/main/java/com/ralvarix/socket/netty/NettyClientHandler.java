@@ -32,7 +32,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
     private ChannelHandlerContext ctx;
     private boolean runState = false; // 리시빙 상태
     /**
-     * Starts true so the first activation calls init. Every unregister clears it, so all later
+     * Starts true so the first activation calls init. That activation clears it, so all later
      * activations call reconnect.
      */
     private boolean firstConnection = true; // 최초 접속 확인 Flag
@@ -63,7 +63,6 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
         super.channelUnregistered(ctx);
         iDevice.afterClose(ctx);
         runState = false;
-        firstConnection = false;
         channelFutureFlag = false;
         if(autoReconnectStartFlag){ // 지연 후 재접속
             ctx.channel().eventLoop().schedule(() -> {
@@ -83,6 +82,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
         }
         else {
             iDevice.init(ctx);
+            firstConnection = false;
         }
         runState = true;
     }
@@ -210,7 +210,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
 
     public void sendAndReceive(String message) throws InterruptedException {
         // Unlike send(), this throws when no channel has been activated. It blocks up to five
-        // seconds on the write's promise, then, if the write succeeded, until a message arrives.
+        // seconds on the write's promise, then, if the write succeeded, up to five seconds for a message.
         responseQueue.clear();
         send(message);
 
@@ -218,7 +218,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
         sendPromise.await(5, TimeUnit.SECONDS);
         if (sendPromise.isSuccess()) {
             // 응답 수신 대기
-            responseQueue.take();
+            responseQueue.poll(5, TimeUnit.SECONDS);
         }
 
     }
@@ -231,7 +231,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
         sendPromise.await(5, TimeUnit.SECONDS);
         if (sendPromise.isSuccess()) {
             // 응답 수신 대기
-            responseQueue.take();
+            responseQueue.poll(5, TimeUnit.SECONDS);
         }
     }
 

@@ -262,7 +262,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
 
     /**
      * Returns at once when clientId is unknown. Otherwise the caller blocks up to 5 seconds on the
-     * write's promise, then, on success, until a message from any client arrives.
+     * write's promise, then, on success, up to 5 seconds for a message from any client.
      */
     public void syncSendToClient(String message, String clientId) throws InterruptedException {
         responseQueue.clear();
@@ -270,7 +270,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
 
         sendPromise.await(5, TimeUnit.SECONDS);
         if (sendPromise.isSuccess()) {
-            responseQueue.take();
+            responseQueue.poll(5, TimeUnit.SECONDS);
         }
     }
 
@@ -280,7 +280,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
 
         sendPromise.await(5, TimeUnit.SECONDS);
         if (sendPromise.isSuccess()) {
-            responseQueue.take();
+            responseQueue.poll(5, TimeUnit.SECONDS);
         }
     }
 

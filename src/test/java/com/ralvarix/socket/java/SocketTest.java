@@ -93,9 +93,9 @@ class SocketTest {
         int port = freePort();
         JavaSocketClientSync client = new JavaSocketClientSync("127.0.0.1", port);
         client.setClientListener(clientListener);
-        client.setReconnectDelay(200);
+        client.setReconnectDelay(10);
         client.connect();
-        waitUntil(() -> events.stream().anyMatch(e -> e.startsWith("client disconnected java.net.ConnectException")), 3000);
+        waitUntil(() -> events.stream().filter(e -> e.startsWith("client disconnected java.net.ConnectException")).count() >= 50, 5000);
         assertFalse(client.isConnected());
 
         JavaSocketServer server = new JavaSocketServer(port);

@@ -11,6 +11,7 @@ import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,6 +21,7 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
@@ -87,6 +89,16 @@ class NettyTest {
         long elapsed = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
         assertEquals("REPLY", clientDevice.received.poll());
         assertTrue(elapsed >= 900 && elapsed < 4000, "took " + elapsed + " ms");
+
+        serverDevice.onReceive = ctx -> { };
+        assertGivesUpAfterFiveSeconds(() -> client.sendAndReceive("UNANSWERED"));
+    }
+
+    private static void assertGivesUpAfterFiveSeconds(Executable call) {
+        long start = System.nanoTime();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), call);
+        long elapsed = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+        assertTrue(elapsed >= 4500, "took " + elapsed + " ms");
     }
 
     @Test
@@ -98,6 +110,9 @@ class NettyTest {
         long elapsed = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
         assertEquals("ANSWER", serverDevice.received.poll());
         assertTrue(elapsed >= 900 && elapsed < 4000, "took " + elapsed + " ms");
+
+        clientDevice.onReceive = ctx -> { };
+        assertGivesUpAfterFiveSeconds(() -> server.syncSendToClient("UNANSWERED", server.getChannelResource().values().iterator().next()));
     }
 
     @Test
@@ -112,16 +127,29 @@ class NettyTest {
         assertNull(channel.readInbound());
     }
 
+    private long closesAfter(String event) {
+        List<String> events = List.copyOf(clientDevice.events);
+        return events.subList(events.indexOf(event), events.size()).stream().filter("afterClose"::equals).count();
+    }
+
     @Test
-    void clientReconnectsUntilStopped() throws Exception {
-        connect(false, false, 0);
-        server.stop();
+    void clientStartedBeforeItsServerInitsOnceThenReconnectsUntilStopped() throws Exception {
+        int port = freePort();
+        client = new NettyClient("127.0.0.1", port, false, false, 0, clientDevice);
+        client.start();
         waitUntil(() -> clientDevice.events.contains("afterClose"), 3000);
+        server = new NettyServer("127.0.0.1", port, false, false, 0, serverDevice);
+        server.start();
+        waitUntil(() -> clientDevice.events.contains("init"), 5000);
+        assertFalse(clientDevice.events.contains("reconnect"));
+
+        server.stop();
+        waitUntil(() -> closesAfter("init") >= 1, 3000);
         server.start();
         waitUntil(() -> clientDevice.events.contains("reconnect"), 5000);
 
         server.stop();
-        waitUntil(() -> clientDevice.events.stream().filter("afterClose"::equals).count() >= 3, 5000);
+        waitUntil(() -> closesAfter("reconnect") >= 2, 5000);
         client.stop();
         client = null;
         int attempts = clientDevice.events.size();
