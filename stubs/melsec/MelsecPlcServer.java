@@ -30,7 +30,7 @@ public class MelsecPlcServer implements Closeable {
 	private static final int BIT_UNIT = 0x0001;
 	private static final int WORD_UNIT = 0x0000;
 	// ASCII devices whose address is written in hex; the others are decimal
-	private static final Set<String> HEX_ADDRESS_DEVICES = Set.of("X*", "Y*", "B*", "W*", "TN", "SN", "CN", "SB", "SW", "DX", "DY", "ZR");
+	private static final Set<String> HEX_ADDRESS_DEVICES = Set.of("X*", "Y*", "B*", "W*", "SB", "SW", "DX", "DY", "ZR");
 
 	private final ServerSocket serverSocket;
 	private final Map<String, Integer> memory = new ConcurrentHashMap<>();

@@ -8,7 +8,8 @@ import java.util.Date;
 
 /**
  * All formatters use the JVM default time zone. The no-argument methods format the moment of the
- * call.
+ * call. The formatters are shared and SimpleDateFormat is not thread-safe, so the formatting
+ * methods are synchronized.
  */
 public class DateFormatConverter {
 	private static final DateFormat FORMAT_yyyyMMdd = new SimpleDateFormat("yyyyMMdd");
@@ -26,70 +27,70 @@ public class DateFormatConverter {
 	/**
 	 * 현재 DateTime화면 기본 포멧
 	 */
-	public static String yyyyMMdd() {
+	public static synchronized String yyyyMMdd() {
 		return FORMAT_yyyyMMdd.format(new Date());
 	}
 	
 	/**
 	 * 현재 DateTime화면 기본 포멧
 	 */
-	public static String yyMMddHH() {
+	public static synchronized String yyMMddHH() {
 		return FORMAT_yyMMddHH.format(new Date());
 	}
 	
 	/**
 	 * 현재 DateTime화면 기본 포멧
 	 */
-	public static String yyMMddHHmm() {
+	public static synchronized String yyMMddHHmm() {
 		return FORMAT_yyMMddHHmm.format(new Date());
 	}
 	
 	/**
 	 * 현재 DateTime화면 기본 포멧
 	 */
-	public static String yyMMddHHmmss() {
+	public static synchronized String yyMMddHHmmss() {
 		return FORMAT_yyMMddHHmmss.format(new Date());
 	}
 
 	/**
 	 * 주어진 Date 기본 포멧
 	 */
-	public static String yyyyMMdd(Date date) {
+	public static synchronized String yyyyMMdd(Date date) {
 		return FORMAT_yyyyMMdd.format(date);
 	}
 
 	/**
 	 * 현재 DateTime화면 기본 포멧
 	 */
-	public static String yyyy_MM_dd() {
+	public static synchronized String yyyy_MM_dd() {
 		return FORMAT_yyyy_MM_dd.format(new Date());
 	}
 
 	/**
 	 * 현재 DateTime화면 기본 포멧
 	 */
-	public static String HHmmss() {
+	public static synchronized String HHmmss() {
 		return FORMAT_HHmmss.format(new Date());
 	}
 
 	/**
 	 * 주어진 Date 기본 포멧
 	 */
-	public static String HHmmss(Date date) {
+	public static synchronized String HHmmss(Date date) {
 		return FORMAT_HHmmss.format(date);
 	}
 
 	/**
 	 * 현재 DateTime화면 기본 포멧
 	 */
-	public static String HH_mm_ss() {
+	public static synchronized String HH_mm_ss() {
 		return FORMAT_HH_mm_ss.format(new Date());
 	}
 
 	/**
 	 * 현재 DateTime화면 기본 포멧
 	 */
-	public static String yyyy_MM_dd_HH_mm_ss() {
+	public static synchronized String yyyy_MM_dd_HH_mm_ss() {
 		return FORMAT_yyyy_MM_dd_HH_mm_ss.format(new Date());
 	}
 

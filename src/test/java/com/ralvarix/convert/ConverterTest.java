@@ -3,9 +3,15 @@ package com.ralvarix.convert;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -71,5 +77,25 @@ class ConverterTest {
         assertNull(DateFormatConverter.getTimestamp(null));
         assertNull(DateFormatConverter.getLocalDateTime(null));
         assertEquals(10, DateFormatConverter.yyyy_MM_dd().length());
+    }
+
+    @Test
+    void dateFormatsFromManyThreadsAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<Integer>> results = new ArrayList<>();
+        for (int t = 0; t < 8; t++) {
+            long firstDay = t * 3000L;
+            results.add(pool.submit(() -> {
+                SimpleDateFormat own = new SimpleDateFormat("yyyyMMdd");
+                int wrong = 0;
+                for (int i = 0; i < 20000; i++) {
+                    Date date = new Date(86_400_000L * (firstDay + i % 3000));
+                    if (!own.format(date).equals(DateFormatConverter.yyyyMMdd(date))) wrong++;
+                }
+                return wrong;
+            }));
+        }
+        for (Future<Integer> result : results) assertEquals(0, result.get());
+        pool.shutdown();
     }
 }

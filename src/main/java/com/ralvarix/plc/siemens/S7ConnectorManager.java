@@ -113,6 +113,8 @@ public class S7ConnectorManager implements AutoCloseable {
             // next tick retries.
             this.isConnected = true;
             log.debug("[RalvarixLib]PLC에 성공적으로 연결되었습니다.");
+            // close() may have run while build was blocked; the new connector is then closed too.
+            if (!this.isRunning) handleConnectionError();
 
         } catch (Exception e) {
             log.error("[RalvarixLib]PLC 연결 실패.", e);
@@ -447,7 +449,7 @@ public class S7ConnectorManager implements AutoCloseable {
             S7Serializer serializer = S7SerializerFactory.buildSerializer(this.connector);
             return serializer.dispense(beanClass, dbNumber, byteOffset);
         }catch (Exception e){
-            log.error("[RalvarixLib]Bean 객체(DB{}:{}, {})로 데이터 읽기 실패. Class: {}, 오류: {}",
+            log.error("[RalvarixLib]Bean 객체(DB{}:{})로 데이터 읽기 실패. Class: {}, 오류: {}",
                     dbNumber, byteOffset, beanClass.getSimpleName(), e.getMessage());
             handleConnectionError();
             return null;

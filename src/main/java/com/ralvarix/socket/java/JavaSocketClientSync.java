@@ -26,7 +26,7 @@ public class JavaSocketClientSync {
     private Socket socket;
     private String host;
     private int port;
-    private boolean isConnected = false;
+    private volatile boolean isConnected = false;
     private boolean autoReconnect = true;
     private long reconnectDelay = 5000;
     private ClientListener listener;
@@ -55,6 +55,8 @@ public class JavaSocketClientSync {
         executor.submit(() -> {
         		
                 try {
+                	// The previous socket, if any, is closed before it is replaced.
+                	if (socket != null) socket.close();
                 	socket = new Socket(host, port);
         			reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         			writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));

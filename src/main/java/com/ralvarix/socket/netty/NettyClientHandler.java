@@ -62,6 +62,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
         System.out.println("channelUnregistered : " + ctx);
         super.channelUnregistered(ctx);
         iDevice.afterClose(ctx);
+        this.ctx = null;
         runState = false;
         channelFutureFlag = false;
         if(autoReconnectStartFlag){ // 지연 후 재접속
@@ -72,8 +73,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
     }
 
     public void channelActive(ChannelHandlerContext ctx) {
-        // Never cleared on close, so the null check in send() only guards calls made before the
-        // first activation.
+        // Cleared in channelUnregistered, so send() returns false while no channel is active.
         this.ctx = ctx;
         channelFutureFlag = true;
 
@@ -209,10 +209,10 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
     }
 
     public void sendAndReceive(String message) throws InterruptedException {
-        // Unlike send(), this throws when no channel has been activated. It blocks up to five
-        // seconds on the write's promise, then, if the write succeeded, up to five seconds for a message.
+        // Returns at once when send() fails. Otherwise it blocks up to five seconds on the write's
+        // promise, then, if the write succeeded, up to five seconds for a message.
         responseQueue.clear();
-        send(message);
+        if (!send(message)) return;
 
         // 응답을 기다리는 로직 (최대 5초 대기)
         sendPromise.await(5, TimeUnit.SECONDS);
@@ -225,7 +225,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
 
     public void sendAndReceive(byte[] message) throws InterruptedException {
         responseQueue.clear();
-        send(message);
+        if (!send(message)) return;
 
         // 응답을 기다리는 로직 (최대 5초 대기)
         sendPromise.await(5, TimeUnit.SECONDS);

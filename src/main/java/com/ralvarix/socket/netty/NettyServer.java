@@ -49,7 +49,7 @@ public class NettyServer implements INettyServerAdapter {
     public void start(){
         try {
             // channelFuture is non-null only after a successful bind, so repeated start() calls
-            // are ignored. A failed bind is only logged and leaves it null.
+            // are ignored. A failed bind leaves it null, shuts down both groups and throws.
             if(channelFuture == null) {
                 serverBootstrap = new ServerBootstrap();
                 bossEventLoopGroup = new NioEventLoopGroup(); // 일반 연결 부분 쓰레드
@@ -97,6 +97,9 @@ public class NettyServer implements INettyServerAdapter {
             }
         } catch (Exception e) {
             System.out.println("Server start Error : " + e.getMessage());
+            bossEventLoopGroup.shutdownGracefully();
+            workerEventLoopGroup.shutdownGracefully();
+            throw new RuntimeException(e);
         }
     }
 

@@ -20,7 +20,6 @@ import io.netty.util.concurrent.GlobalEventExecutor;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,7 +58,7 @@ public class NettyServerHandler extends ChannelInboundHandlerAdapter {
         this.iDevice = iDevice;
         this.iNettyAdapter = iNettyAdapter;
         this.controlTextUseYn = controlTextUseYn;
-        this.channelResourceMap = new HashMap<>();
+        this.channelResourceMap = new ConcurrentHashMap<>();
     }
 
     @Override

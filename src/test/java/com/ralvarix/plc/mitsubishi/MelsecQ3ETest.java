@@ -49,6 +49,8 @@ class MelsecQ3ETest {
         assertEquals("500000FF03FF00001B001014010001M*0001000003101", ASCII.writeBit("M*", 100, new int[] {1, 0, 1}));
         // hex device addresses and negative words in uppercase hex
         assertEquals("500000FF03FF00001C001014010000X*0000FF0001FFFE", ASCII.writeWord("X*", 255, new int[] {-2}));
+        // timer and counter current values are decimal devices
+        assertEquals("500000FF03FF000018001004010000TN0001000001", ASCII.readWord("TN", 100, 1));
     }
 
     @Test
@@ -57,6 +59,8 @@ class MelsecQ3ETest {
         assertEquals("500000FFFF03000C00100001040100640000900800", BINARY.readBit("90", 100, 8));
         assertEquals("500000FFFF03001000100001140000640000A80200CB072C20", BINARY.writeWord("A8", 100, new int[] {1995, 8236}));
         assertEquals("500000FFFF03000E001000011401006400009003001010", BINARY.writeBit("90", 100, new int[] {1, 0, 1}));
+        // index register Z, whose binary code "CC" is also the ASCII counter coil
+        assertEquals("500000FFFF03000C001000010400000A0000CC0100", BINARY.readWord("CC", 10, 1));
     }
 
     @Test
@@ -109,7 +113,7 @@ class MelsecQ3ETest {
     @Test
     void formatRules() {
         assertEquals("000100", MelsecQFormat.getDeviceAddress(MelsecQFormat.DeviceCode.D, 100));
-        assertEquals("0000ff", MelsecQFormat.getDeviceAddress(MelsecQFormat.DeviceCode.X, 255));
+        assertEquals("0000FF", MelsecQFormat.getDeviceAddress(MelsecQFormat.DeviceCode.X, 255));
         assertEquals("000064", MelsecQFormat.getDeviceAddress(MelsecQFormat.DeviceCodeBinary.D, 100));
         assertEquals("INVALID_MELSEC_DEVICE_CODEQQ", MelsecQFormat.getDeviceAddress("QQ", 1));
         assertEquals("INVALID_MELSEC_DEVICE_COUNT0", MelsecQFormat.getRequestLength(0));

@@ -10,11 +10,16 @@ import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -50,8 +55,10 @@ class NettyTest {
     private final Device serverDevice = new Device();
     private final Device clientDevice = new Device();
 
+    private int port;
+
     private void connect(boolean controlText, boolean idleEvent, int idleTime) throws Exception {
-        int port = freePort();
+        port = freePort();
         server = new NettyServer("127.0.0.1", port, controlText, false, 0, serverDevice);
         server.start();
         client = new NettyClient("127.0.0.1", port, controlText, idleEvent, idleTime, clientDevice);
@@ -113,6 +120,27 @@ class NettyTest {
 
         clientDevice.onReceive = ctx -> { };
         assertGivesUpAfterFiveSeconds(() -> server.syncSendToClient("UNANSWERED", server.getChannelResource().values().iterator().next()));
+    }
+
+    @Test
+    void startOnAPortInUseThrowsAndShutsDownItsThreads() throws Exception {
+        connect(false, false, 0);
+        NettyServer second = new NettyServer("127.0.0.1", port, false, false, 0, serverDevice);
+        assertThrows(RuntimeException.class, second::start);
+        assertTrue(second.bossEventLoopGroup.isShuttingDown() && second.workerEventLoopGroup.isShuttingDown());
+    }
+
+    @Test
+    void manyClientsAtOnceAreAllTrackedAndAllDropped() throws Exception {
+        connect(false, false, 0);
+        ExecutorService pool = Executors.newFixedThreadPool(16);
+        List<Future<Socket>> sockets = new ArrayList<>();
+        for (int i = 0; i < 1000; i++) sockets.add(pool.submit(() -> new Socket("127.0.0.1", port)));
+        for (Future<Socket> socket : sockets) socket.get();
+        waitUntil(() -> server.getChannelResource().size() >= 1001, 5000);
+        for (Future<Socket> socket : sockets) socket.get().close();
+        pool.shutdown();
+        waitUntil(() -> server.getChannelResource().size() == 1, 5000);
     }
 
     @Test

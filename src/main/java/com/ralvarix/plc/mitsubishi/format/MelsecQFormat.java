@@ -101,13 +101,13 @@ public class MelsecQFormat {
 		
 		public static final String TS = "TS"; 	// 0xC1 // Bits 단위//Contact 	Decimal
 		public static final String TC = "TC";	// 0xC0 // Bits 단위//Coil	Decimal
-		public static final String TN = "TN";	// 0xC2 // WOrd 단위//Value	Hex
+		public static final String TN = "TN";	// 0xC2 // WOrd 단위//Value	Decimal
 		public static final String SS = "SS";	// 0xC7 //Bits 단위//Contact 	Decimal
 		public static final String SC = "SC";	// 0xC6 //Bits 단위//Coil 	Decimal
-		public static final String SN = "SN";	// 0xC8 // Word 단위/Value	Hex
+		public static final String SN = "SN";	// 0xC8 // Word 단위/Value	Decimal
 		public static final String CS = "CS";	// 0xC4 //Bits 단위//Contact	 Decimal
 		public static final String CC = "CC";	// 0xC3 //Bits 단위//Coil	Decimal
-		public static final String CN = "CN";	// 0xC5 /Word 단위//Value	Hex
+		public static final String CN = "CN";	// 0xC5 /Word 단위//Value	Decimal
 		public static final String SB = "SB";	// 0xA1 // Bits 단위//Link Special Relay	Hex
 		public static final String SW = "SW";	// 0xB5 // Word 단위 //Link Special Register	Hex
 		public static final String S = "S*";	// 0x98 //Bits 단위 // Step Relay	Decimal
@@ -176,11 +176,15 @@ public class MelsecQFormat {
 		case DeviceCode.D: // Data Register	Decimal
 		case DeviceCode.TS: // Contact 	Decimal
 		case DeviceCode.TC: // Coil	Decimal
+		case DeviceCode.TN: // Value	Decimal
 		case DeviceCode.SS: // Contact 	Decimal
 		case DeviceCode.SC: // Coil 	Decimal
+		case DeviceCode.SN: // Value	Decimal
 		case DeviceCode.CS: // Contact	 Decimal
+		case DeviceCode.CN: // Value	Decimal
 		// This label also catches DeviceCodeBinary.Z. A separate case for it would be a duplicate
-		// label and would not compile, so binary Z gets a decimal address.
+		// label and would not compile, so binary Z gets a decimal address here; MelsecQ3E writes
+		// binary Z addresses in hex itself.
 		case DeviceCode.CC: // Coil	Decimal
 		case DeviceCode.S: // Step Relay	Decimal
 		case DeviceCode.Z: // Index Regiter	Decimal
@@ -194,9 +198,6 @@ public class MelsecQFormat {
 		case DeviceCode.Y: // Output	Hex
 		case DeviceCode.B: // Link Relay	Hex
 		case DeviceCode.W: // Link Register	Hex
-		case DeviceCode.TN: // Value	Hex
-		case DeviceCode.SN: // Value	Hex
-		case DeviceCode.CN: // Value	Hex
 		case DeviceCode.SB: // Link Special Relay	Hex
 		case DeviceCode.SW: // Link Special Register	Hex
 		case DeviceCode.DX: // Direct Input	Hex
@@ -228,8 +229,8 @@ public class MelsecQFormat {
 		case DeviceCodeBinary.CC:
 		case DeviceCodeBinary.S:
 		case DeviceCodeBinary.R:
-			// toHex is not upper-cased, so the digits are lowercase. Example: 255 gives "0000ff".
-			result = String.format("%6s", toHex(deviceAddress)).replace(" ", "0"); break;
+			// Uppercase, as the ASCII frame expects. Example: 255 gives "0000FF".
+			result = String.format("%6s", toHex(deviceAddress)).replace(" ", "0").toUpperCase(); break;
 			
 		default:
 			// Unknown codes return a marker string instead of throwing, so the error shows up as

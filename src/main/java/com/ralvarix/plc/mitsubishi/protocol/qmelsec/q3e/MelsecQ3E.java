@@ -4,6 +4,7 @@ import com.ralvarix.convert.Converter;
 import com.ralvarix.plc.mitsubishi.format.IMelsecFrame;
 import com.ralvarix.plc.mitsubishi.format.MelsecQFormat;
 import com.ralvarix.plc.mitsubishi.format.MelsecQFormat.Command;
+import com.ralvarix.plc.mitsubishi.format.MelsecQFormat.DeviceCodeBinary;
 import com.ralvarix.plc.mitsubishi.format.MelsecQFormat.Header;
 import com.ralvarix.plc.mitsubishi.format.MelsecQFormat.SubCommand;
 import com.ralvarix.plc.mitsubishi.format.MelsecQFormat.SubHeader;
@@ -77,7 +78,11 @@ public class MelsecQ3E implements IMelsecFrame {
 	}
 
 	private String makeFrame(String command, String subCommand, String deviceCode, int deviceAddress, int count, String data) {
-		String address = MelsecQFormat.getDeviceAddress(deviceCode, deviceAddress);
+		// Binary Z shares "CC" with ASCII CC, which getDeviceAddress writes in decimal; binary
+		// device numbers are always hex.
+		String address = !isAscii() && DeviceCodeBinary.Z.equals(deviceCode)
+				? String.format("%06X", deviceAddress)
+				: MelsecQFormat.getDeviceAddress(deviceCode, deviceAddress);
 		String points = MelsecQFormat.getRequestLength(count);
 		String frame;
 		if (isAscii()) {
