@@ -191,7 +191,7 @@ public class MelsecQFormat {
 		case DeviceCode.R: // File Register	Decimal
 			// %6s is a minimum width, so longer addresses are not cut. Example: D*, 100 gives
 			// "000100".
-			result = String.format("%6s", Integer.valueOf(deviceAddress)).replace(" ", "0"); break;
+			result = String.format("%6s", deviceAddress).replace(" ", "0"); break;
 			
 		// 10진수 > 16진수 변환
 		case DeviceCode.X: // Input	Hex
@@ -305,13 +305,13 @@ public class MelsecQFormat {
 		int dataByteCnt = result.length();
 		// Counts characters of result, not decoded bytes. The output is uppercase with four
 		// digits. Example: 18 characters give "0012".
-		return String.format("%04X", Integer.valueOf(dataByteCnt));
+		return String.format("%04X", dataByteCnt);
 	}
 	
 	// MELSEC에게 Read 요구시 보낼 데이터 길이
 	public static String getDataLengthRead(String result) {
 		int dataLength = result.length();
-		return String.format("%04X", Integer.valueOf(dataLength));
+		return String.format("%04X", dataLength);
 	}
 	
 	// MELSEC에게 Write 요구시 보낼 데이터 길이
@@ -353,7 +353,7 @@ public class MelsecQFormat {
 		for (char c : data.toCharArray()) {
 			// Each character must be in 0x10 to 0xFF so it yields exactly two hex digits;
 			// getCheckSum splits the result into pairs.
-			hexResult.append(Integer.toHexString((int) c));
+			hexResult.append(Integer.toHexString(c));
 		}
 		
 		return hexResult.toString().toUpperCase();
