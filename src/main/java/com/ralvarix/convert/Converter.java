@@ -137,8 +137,7 @@ public class Converter {
      * @return
      */
     public static byte[] string2HexBinaryByte(String value) {
-        byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        return bytes;
+        return value.getBytes(StandardCharsets.UTF_8);
     }
 
     /**
@@ -147,8 +146,7 @@ public class Converter {
      * @return
      */
     public static String hexBinaryByte2String(byte[] bytes) {
-        String output = new String(bytes, StandardCharsets.UTF_8);
-        return output;
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     /**

@@ -18,13 +18,9 @@ public class SequenceUUID {
 	 */
 	public String newValue()
 	{
-		String value = "";
-		   	    
 	    // Let's generate a random UUID using UUID.randomUUID() function
 		UUID uuidV4 = UUID.randomUUID();
-		value = uuidV4.toString();
-	    
-	    return value;
+		return uuidV4.toString();
 	}
 	
 	/**
@@ -33,11 +29,9 @@ public class SequenceUUID {
 	 */
 	public String nameValue(String name)
 	{
-		String value = "";
 		// nameUUIDFromBytes gives an MD5-based version 3 UUID; getBytes uses the platform charset,
 		// and a null name throws.
-		UUID uuidV5 = UUID.nameUUIDFromBytes(name.getBytes());
-		value = uuidV5.toString();
-		return value;
+		UUID uuidV3 = UUID.nameUUIDFromBytes(name.getBytes());
+		return uuidV3.toString();
 	}
 }
