@@ -56,7 +56,8 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
 
     /**
      * Runs after a closed connection and after a failed connect attempt alike. With auto-reconnect
-     * on, start() is scheduled on this channel's event loop after channelRetryDelaySecond.
+     * on, start() is scheduled on this channel's event loop after channelRetryDelaySecond, and
+     * runs only if the flag is still on then, so a stop() in the meantime ends the retries.
      */
     public void channelUnregistered(ChannelHandlerContext ctx) throws Exception {
         System.out.println("channelUnregistered : " + ctx);
@@ -67,7 +68,7 @@ public class NettyClientHandler extends ChannelInboundHandlerAdapter {
         channelFutureFlag = false;
         if(autoReconnectStartFlag){ // 지연 후 재접속
             ctx.channel().eventLoop().schedule(() -> {
-                iNettyAdapter.start();
+                if(autoReconnectStartFlag) iNettyAdapter.start();
             }, channelRetryDelaySecond, TimeUnit.SECONDS);
         }
     }

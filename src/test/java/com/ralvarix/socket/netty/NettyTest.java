@@ -8,6 +8,7 @@ import com.ralvarix.socket.netty.manager.NettyDecoder;
 
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.EventLoopGroup;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.net.Socket;
@@ -178,8 +179,11 @@ class NettyTest {
 
         server.stop();
         waitUntil(() -> closesAfter("reconnect") >= 2, 5000);
+        EventLoopGroup group = client.eventLoopGroup;
         client.stop();
         client = null;
+        // An attempt already under way may report its close until the group has terminated.
+        group.terminationFuture().await(5000);
         int attempts = clientDevice.events.size();
         Thread.sleep(2500);
         assertEquals(attempts, clientDevice.events.size());
