@@ -98,7 +98,10 @@ public class NettyClient  implements INettyClientAdapter {
             }
             // Asynchronous, so start() returns before the outcome. A failed attempt still
             // unregisters its channel, and with the flag set the handler schedules another start()
-            // a second later. An unreachable server is therefore retried until stop().
+            // a second later. An unreachable server is therefore retried until stop(). The flag is
+            // set before connect too, since a refusal can unregister the first channel before the
+            // listener below is added.
+            nettyClientHandler.changeAutoReconnectFlag(true);
             bootstrap.connect(serverAddress, serverPort).addListener((ChannelFutureListener) future -> {
                 if (future.isSuccess()) {
                     nettyClientHandler.changeAutoReconnectFlag(true);   // 최초 접속시
